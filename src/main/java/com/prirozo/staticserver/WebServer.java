@@ -108,12 +108,13 @@ public class WebServer extends NanoHTTPD {
                 os.close();
             }
 
-            // For an upstream status of 400 or more, getInputStream throws, so the catch below
-            // answers 400 Bad Request.
+            // For an upstream status of 400 or more, getInputStream throws, so that status is
+            // relayed with the body from getErrorStream.
             int responseCode = con.getResponseCode();
+            InputStream body = responseCode >= 400 ? con.getErrorStream() : con.getInputStream();
 
             // is a stream so it doesn't load the whole content
-            Response res = newFixedLengthResponse(new MyStatus(responseCode), con.getContentType(), con.getInputStream(), con.getContentLength());
+            Response res = newFixedLengthResponse(new MyStatus(responseCode), con.getContentType(), body, con.getContentLength());
 
             // add response headers to response
             Map<String, List<String>> rHeader = con.getHeaderFields();
@@ -267,7 +268,8 @@ public class WebServer extends NanoHTTPD {
 
         @Override
         public String getDescription() {
-            return "";
+            // NanoHTTPD writes this after "HTTP/1.1 ", so it starts with the code
+            return String.valueOf(this.statusCode);
         }
     }
 }
