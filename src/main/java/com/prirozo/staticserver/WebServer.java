@@ -9,6 +9,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
+import java.net.URI;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
@@ -57,8 +58,8 @@ public class WebServer extends NanoHTTPD {
     private Response proxy(IHTTPSession session) {
         try {
             // This local shadows the field and holds the full upstream URL, including the query
-            // string.
-            String domain = "https://" + this.domain + session.getUri();
+            // string. getUri() is percent-decoded, so the path is encoded again.
+            String domain = new URI("https", this.domain, session.getUri(), null, null).toASCIIString();
             String query = session.getQueryParameterString();
             if (query != null && query.length() > 0) {
                 domain += String.format("?%s", query);
@@ -121,8 +122,8 @@ public class WebServer extends NanoHTTPD {
             for (Map.Entry<String, List<String>> entry : rHeader.entrySet()) {
                 String key = entry.getKey();
                 // HttpURLConnection reports the status line under a null key, which is not a
-                // header.
-                if (key == null) {
+                // header. The body comes de-chunked and NanoHTTPD sets its own Transfer-Encoding.
+                if (key == null || key.toLowerCase().equals("transfer-encoding")) {
                     continue;
                 }
 

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertEquals;
 
 import fi.iki.elonen.NanoHTTPD;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
@@ -16,6 +17,7 @@ import java.nio.ByteOrder;
 import java.security.KeyStore;
 import java.security.SecureRandom;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import javax.crypto.Cipher;
@@ -67,7 +69,9 @@ public class WebServerTest {
                 String echo = session.getMethod() + " " + session.getUri() + "?" + session.getQueryParameterString()
                         + " host=" + session.getHeaders().get("host") + " x-app=" + session.getHeaders().get("x-app")
                         + " body=" + files.get("postData");
-                Response res = newFixedLengthResponse(session.getUri().endsWith("/missing") ? Response.Status.NOT_FOUND
+                Response res = session.getUri().endsWith("/chunked")
+                        ? newChunkedResponse(Response.Status.OK, MIME_PLAINTEXT, new ByteArrayInputStream(echo.getBytes(UTF_8)))
+                        : newFixedLengthResponse(session.getUri().endsWith("/missing") ? Response.Status.NOT_FOUND
                         : Response.Status.OK, MIME_PLAINTEXT, echo);
                 res.addHeader("X-Upstream", "yes");
                 return res;
@@ -126,6 +130,11 @@ public class WebServerTest {
         assertEquals(200, con.getResponseCode());
         assertEquals("POST /ih5/post?n=3 host=localhost:" + upstream.getListeningPort() + " x-app=null body=hello",
                 new String(con.getInputStream().readAllBytes(), UTF_8));
+
+        // the upstream's chunked body arrives de-chunked and goes out chunked once
+        con = open("/ih5/chunked?c=4");
+        assertEquals(List.of("chunked"), con.getHeaderFields().get("Transfer-Encoding"));
+        assertEquals("GET /ih5/chunked?c=4", new String(con.getInputStream().readAllBytes(), UTF_8).split(" host")[0]);
 
         con = open("/ih5/missing");
         assertEquals(404, con.getResponseCode());
