@@ -57,14 +57,14 @@ public class WebServer extends NanoHTTPD {
 
     private Response proxy(IHTTPSession session) {
         try {
-            // This local shadows the field and holds the full upstream URL, including the query
-            // string. getUri() is percent-decoded, so the path is encoded again.
-            String domain = new URI("https", this.domain, session.getUri(), null, null).toASCIIString();
+            // The full upstream URL, including the query string. getUri() is percent-decoded, so
+            // the path is encoded again.
+            String url = new URI("https", this.domain, session.getUri(), null, null).toASCIIString();
             String query = session.getQueryParameterString();
             if (query != null && query.length() > 0) {
-                domain += String.format("?%s", query);
+                url += String.format("?%s", query);
             }
-            HttpURLConnection con = (HttpURLConnection) new URL(domain).openConnection();
+            HttpURLConnection con = (HttpURLConnection) new URL(url).openConnection();
             if (session.getMethod() == Method.POST) {
                 con.setRequestMethod("POST");
             }
